@@ -100,7 +100,7 @@ public class Ustcbbs extends Application {
     private static Pattern errPattern = Pattern
             .compile("<p>([\\S\\s]*?)\\s<br\\s/><a\\shref=\"javascript:history\\.go\\(-1\\)\">快速返回</a></p>");
     private static Pattern hotBoardsPattern = Pattern
-            .compile("<tr><td>\\d{1,2}<td><a[^>]*>(\\w*)</a><td[^>]*><a[^>]*>(\\w*)\\s*</a><td>(\\d*)");
+            .compile("<tr><td>\\d{1,2}<td><a[^>]*>(\\w*)</a><td[^>]*><a[^>]*>(\\w*)\\s*</a><td>(\\d*)", Pattern.UNICODE_CHARACTER_CLASS);
     private static Pattern favoritePattern = Pattern
             .compile("<!--\\s收藏夹具体内容\\s-->([\\s\\S]*)<!--\\s收藏夹，结束\\s-->");
     private static String enc = "GBK";

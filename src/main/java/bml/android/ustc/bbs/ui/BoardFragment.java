@@ -473,6 +473,10 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
     		}
     }
     
+    public Board getBoard() {
+        return board;
+    }
+
     public BoardFragment() {
         super();
         board = null;

@@ -133,7 +133,7 @@ public class BoardListFragment extends BaseFragment {
                 List<String> item = new ArrayList<String>();
                 // Non-greedy \w+ takes each bracketed tag by itself, for example 系统 and 转信 from
                 // "[系统][转信]". The boards of all tags are joined in tag order.
-                Pattern pattern = Pattern.compile("\\[(\\w+?)\\]");
+                Pattern pattern = Pattern.compile("\\[(\\w+?)\\]", Pattern.UNICODE_CHARACTER_CLASS);
                 List<String> sections = HtmlUtil.getContent(groups[i], pattern);
                 for (String sec: sections) {
                     List<String> boards = Ustcbbs.getBoardsBySection(getActivity(), sec);

@@ -430,7 +430,7 @@ public class PostFragment extends BaseFragment implements
 	 */
 	public void refresh(){
 		if (this != null
-				&& (Loader<List<Post>>) getLoaderManager()
+				&& (Loader<?>) getLoaderManager()
 						.getLoader(0) == null) {
 			getLoaderManager().restartLoader(0, null, PostFragment.this);
 		}
