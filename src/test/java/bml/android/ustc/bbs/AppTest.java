@@ -3,9 +3,14 @@ package bml.android.ustc.bbs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import bbsstub.BbsServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,7 +45,7 @@ public abstract class AppTest {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -48,6 +53,23 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list of a pull-to-refresh list screen or fragment view. */
+    protected static ListView list(View root) {
+        return ((PullToRefreshListView) root.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
+    }
+
+    /** Waits until the list shows at least n rows besides its headers and footers. */
+    protected static ListView rows(View root, int n) {
+        ListView lv = list(root);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() >= n);
+        return lv;
+    }
+
+    /** The row at index, headers not counted. */
+    protected static Object row(ListView lv, int index) {
+        return lv.getAdapter().getItem(index + lv.getHeaderViewsCount());
     }
 
     protected static void login(String id, String pw) throws UstcbbsException {

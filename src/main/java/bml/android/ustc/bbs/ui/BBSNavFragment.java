@@ -55,7 +55,7 @@ public class BBSNavFragment extends BaseFragment implements
 				Context.MODE_PRIVATE, null);
 		db.execSQL("CREATE TABLE IF NOT EXISTS board (_id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, chinese_name NVARCHAR, visit_counter SMALLINT, last_visit timestamp)");
 		Cursor c = db.rawQuery(
-				"SELECT name, chinese_name FROM board ORDER BY last_visit DESC",
+				"SELECT name, chinese_name FROM board ORDER BY last_visit DESC, _id DESC",
 				null);
 		while (c.moveToNext()) {
 			apps.add(new BoardApp(c.getString(0), c.getString(1)));

@@ -454,8 +454,9 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
     private void switchMode() {
         board.switchMode();
         board.setCurrentPage(0);
-        // Setting the list to refreshing fires onRefresh, which reloads the board in its new mode.
+        // setRefreshing only shows the refreshing header; the board is reloaded in its new mode here.
         getPullToRefreshListView().setRefreshing(true);
+        refresh();
     }
 
     @Override
