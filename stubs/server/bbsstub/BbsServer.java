@@ -379,7 +379,8 @@ public class BbsServer {
     String topBoards() {
         Map<String, Integer> counts = new HashMap<>();
         for (Article a : articles) counts.merge(a.board, 1, Integer::sum);
-        List<String> names = new ArrayList<>(counts.keySet());
+        List<String> names = new ArrayList<>(boards.keySet());
+        names.retainAll(counts.keySet());
         names.sort(Comparator.comparingInt((String b) -> counts.get(b)).reversed());
         StringBuilder sb = new StringBuilder("<table>\n");
         for (int i = 0; i < Math.min(10, names.size()); i++) {
