@@ -92,7 +92,10 @@ public class PostTest extends AppTest {
     public void tappingAnImageOpensTheViewerThatSavesAndSharesIt() throws Exception {
         PostActivity activity = open(find("Test", Board.MODE_THREAD, "看图"));
         ListView lv = rows(activity.getWindow().getDecorView(), 1);
-        TextView text = (TextView) lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).findViewById(R.id.PostContent);
+        android.view.View view = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+        assertEquals(activity.getResources().getColor(R.color.sex_female),
+                ((TextView) view.findViewById(R.id.PostContentAuthor)).getCurrentTextColor());
+        TextView text = (TextView) view.findViewById(R.id.PostContent);
         Spanned spanned = (Spanned) text.getText();
         ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
         links[links.length - 1].onClick(text);

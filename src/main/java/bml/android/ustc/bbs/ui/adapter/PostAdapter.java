@@ -65,13 +65,12 @@ public class PostAdapter extends ViewHoldingListAdapter<PostContent> {
         holder.tvPostTitle.setText(Html.fromHtml(item.getContent(), imageGetter, tagHandler));
         holder.tvPostLeft.setText(item.getAuthor());
 
-        // "_female" also contains "_male", so this test catches female authors first; the female
-        // branch below is never reached.
-        if(item.getAuthorSex().contains("_male")) {
-            holder.tvPostLeft.setTextColor(context.getResources().getColor(R.color.sex_male));
-        }
-        else if(item.getAuthorSex().contains("_female")) {
+        // "_female" also contains "_male", so female authors are tested for first.
+        if(item.getAuthorSex().contains("_female")) {
             holder.tvPostLeft.setTextColor(context.getResources().getColor(R.color.sex_female));
+        }
+        else if(item.getAuthorSex().contains("_male")) {
+            holder.tvPostLeft.setTextColor(context.getResources().getColor(R.color.sex_male));
         }
         else
             holder.tvPostLeft.setTextColor(context.getResources().getColor(R.color.sex_unknown));
