@@ -82,14 +82,14 @@ public class WriteTest extends AppTest {
         PostActivity activity = PostTest.open(PostTest.find("Test", Board.MODE_THREAD, "看图"));
         ListView lv = rows(activity.getWindow().getDecorView(), 1);
         PostFragment fragment = PostTest.fragment(activity);
-        long thread = 0;
+        BbsServer.Article picture = null;
         for (BbsServer.Article a : server.articles)
             if (a.title.equals("看图"))
-                thread = a.thread;
+                picture = a;
 
         fragment.onOptionsItemSelected(new RoboMenuItem(3));
         compose(activity, "Re: 看图", "好看");
-        assertEquals(thread, latest().thread);
+        assertEquals(picture.thread, latest().thread);
         assertEquals("Re: 看图", latest().title);
 
         cab(fragment, lv, 0, R.id.edit);
@@ -97,15 +97,11 @@ public class WriteTest extends AppTest {
         assertTrue(edit.getStringExtra("content").startsWith("校园一角："));
         compose(activity, "看图（改）", "校园一角。");
         assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
-        BbsServer.Article edited = null;
-        for (BbsServer.Article a : server.articles)
-            if (a.number == thread)
-                edited = a;
-        assertEquals("看图（改）", edited.title);
+        assertEquals("看图（改）", picture.title);
 
         cab(fragment, lv, 0, R.id.delete);
         waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(server.articles.contains(edited));
+        assertFalse(server.articles.contains(picture));
     }
 
     @Test
