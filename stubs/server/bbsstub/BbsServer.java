@@ -416,7 +416,7 @@ public class BbsServer {
         Set<String> mine = user == null ? Collections.emptySet() : read.getOrDefault(user, Collections.emptySet());
         boolean unread = false;
         for (Article t : threads ? thread : Collections.singletonList(a)) unread |= !mine.contains(t.file);
-        String link = "bbstcon?board=" + a.board + "&amp;file=" + threadHead(a).file;
+        String link = "bbstcon?board=" + a.board + "&amp;file=" + thread.get(0).file;
         String title = esc(a.title);
         String cell = threads ? "<a href=\"" + link + "\">" + title + "</a>"
                 : "<a href=\"" + link + "\"></a><a href=\"bbscon?board=" + a.board + "&amp;file=" + a.file + "\">" + title + "</a>";
