@@ -1,5 +1,6 @@
 package bml.android.ustc.bbs;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +12,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import bbsstub.BbsServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -65,6 +67,16 @@ public abstract class AppTest {
         ListView lv = list(root);
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() >= n);
         return lv;
+    }
+
+    /** Waits for the spinner to go, then fails if an empty tip or a retry button shows. */
+    protected static void noPlaceholderShows(View root) {
+        waitFor(() -> !root.findViewById(R.id.loading).isShown());
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, "列表为空", View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, "重试", View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found)
+            assertFalse(view.isShown());
     }
 
     /** The row at index, headers not counted. */

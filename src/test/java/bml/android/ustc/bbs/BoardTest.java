@@ -2,10 +2,14 @@ package bml.android.ustc.bbs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.view.ActionMode;
 import android.support.v7.view.menu.MenuBuilder;
 import android.widget.AbsListView;
@@ -59,6 +63,7 @@ public class BoardTest extends AppTest {
         assertEquals("测试", activity.getTitle().toString());
         ListView lv = rows(activity.getWindow().getDecorView(), 21);
         assertEquals("本版版规", ((Post) row(lv, 0)).getTitle());
+        assertNotEquals(Color.WHITE, ((ColorDrawable) lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).getBackground()).getColor());
         assertEquals("看图", ((Post) row(lv, 1)).getTitle());
         assertEquals(25, ((Post) row(lv, 1)).getIndex());
         assertEquals('@', ((Post) row(lv, 1)).getAttr());
@@ -99,6 +104,22 @@ public class BoardTest extends AppTest {
         ((MenuBuilder) mode.getMenu()).performItemAction(mode.getMenu().findItem(R.id.share), 0);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("看图 " + Ustcbbs.baseUrl + "bbscon?board=Test&file="));
+    }
+
+    @Test
+    public void firstPagesLoadAfterABoardWithOneThread() throws Exception {
+        login("alice", "alice123");
+        rows(open("Water").getWindow().getDecorView(), 1);
+        rows(open("Test").getWindow().getDecorView(), 21);
+
+        BoardActivity linux = open("Linux");
+        ListView lv = rows(linux.getWindow().getDecorView(), 1);
+        fragment(linux).onOptionsItemSelected(new RoboMenuItem(R.id.post));
+        Intent request = shadowOf(linux).peekNextStartedActivity();
+        WriteTest.compose(linux, "第二个主题", "内容");
+        shadowOf(linux).receiveResult(request, Activity.RESULT_OK, new Intent());
+        waitFor(() -> ((Post) row(lv, 0)).getTitle().equals("第二个主题"));
+        assertEquals("内核编译问题", ((Post) row(lv, 1)).getTitle());
     }
 
     @Test

@@ -43,6 +43,7 @@ public class HotTest extends AppTest {
         login("alice", "alice123");
         HotBoardsActivity activity = Robolectric.buildActivity(HotBoardsActivity.class).setup().get();
         ListView lv = rows(activity.getWindow().getDecorView(), 3);
+        noPlaceholderShows(activity.getWindow().getDecorView());
         Map<?, ?> first = (Map<?, ?>) row(lv, 0);
         assertEquals("测试", first.get("chineseName"));
         assertEquals("人气：80", first.get("popularity"));

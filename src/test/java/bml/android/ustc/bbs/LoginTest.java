@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import bml.android.ustc.bbs.ui.MainView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,8 +81,14 @@ public class LoginTest extends AppTest {
 
         Ustcbbs.setLogin(false);
         Ustcbbs.httpClient.getCookieStore().clear();
-        MainView next = Robolectric.buildActivity(MainView.class).setup().get();
+        ActivityController<MainView> start = Robolectric.buildActivity(MainView.class);
+        synchronized (server) { // the server answers the auto-login only after the menu is drawn
+            start.setup();
+            assertTrue(((Toolbar) start.get().findViewById(R.id.action_bar)).getMenu().findItem(R.id.login).isVisible());
+        }
+        MainView next = start.get();
         waitFor(() -> Ustcbbs.isLogin() && next.getTitle().toString().startsWith("alice@"));
+        assertTrue(((Toolbar) next.findViewById(R.id.action_bar)).getMenu().findItem(R.id.logout).isVisible());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import bml.android.ustc.bbs.data.Board;
 import bml.android.ustc.bbs.data.Post;
 import bml.android.ustc.bbs.ui.BoardActivity;
 import bml.android.ustc.bbs.ui.FavoriteActivty;
@@ -26,6 +27,7 @@ import bml.android.ustc.bbs.ui.UserCenterFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +54,7 @@ public class UserCentreTest extends AppTest {
         Intent favourites = tap(main, 1);
         FavoriteActivty activity = Robolectric.buildActivity(FavoriteActivty.class, favourites).setup().get();
         ListView lv = rows(activity.getWindow().getDecorView(), 2);
+        noPlaceholderShows(activity.getWindow().getDecorView());
         assertEquals("操作系统(Linux)", row(lv, 0));
         assertEquals("围棋(Go)", row(lv, 1));
         lv.performItemClick(null, lv.getHeaderViewsCount() + 1, 0);
@@ -101,9 +104,11 @@ public class UserCentreTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(settings).getNextStartedActivity().getAction());
 
         ((ListPreference) settings.findPreference("board_mode")).setValue("1");
-        BoardActivity board = BoardTest.open("Test");
-        ListView lv = rows(board.getWindow().getDecorView(), 2);
+        ActivityController<BoardActivity> board = Robolectric.buildActivity(BoardActivity.class, new Intent().putExtra("bn", "Test")).setup();
+        ListView lv = rows(board.get().getWindow().getDecorView(), 2);
         assertTrue(((Post) row(lv, 1)).getUrl().startsWith("bbscon?"));
+        board.recreate();
+        assertEquals(Board.MODE_UNTHREAD, BoardTest.fragment(board.get()).getBoard().getMode());
     }
 
     @Test

@@ -98,6 +98,9 @@ public class WriteTest extends AppTest {
         compose(activity, "看图（改）", "校园一角。");
         assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
         assertEquals("看图（改）", picture.title);
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, new Intent());
+        waitFor(() -> ((bml.android.ustc.bbs.data.PostContent) row(lv, 0)).getTitle().equals("看图（改）"));
+        assertEquals(2, lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount());
 
         cab(fragment, lv, 0, R.id.delete);
         waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));

@@ -195,9 +195,9 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
         int board_mode = Integer.valueOf(getActivity().
                 getSharedPreferences(mPreferences, Context.MODE_PRIVATE)
                 .getString("board_mode", "0"));
-        // This runs on every view creation, so a board restored in onCreate is switched here a
-        // second time.
-        if (board_mode == 1) board.switchMode();
+        // This runs on every view creation, so it sets the mode rather than switching it: a board
+        // restored in onCreate is already switched.
+        if (board_mode == 1) board.setMode(Board.MODE_UNTHREAD);
 
         // Reattaches to loaders that are still running after a configuration change, so their
         // results are delivered to this fragment.

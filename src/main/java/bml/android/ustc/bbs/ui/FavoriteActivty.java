@@ -206,8 +206,17 @@ public class FavoriteActivty extends BaseActivity {
 				errMsg = e.getLocalizedMessage();
 				e.printStackTrace();
 			}
-			// display is changed on the background thread, and the adapter is only notified later
-			// in onPostExecute.
+			return "执行完毕";
+		}
+
+		protected void onProgressUpdate(Integer... values) {
+
+		}
+
+		protected void onPostExecute(String result) {
+			pd.dismiss();
+			// display, the adapter's list, changes here on the UI thread, just before the adapter
+			// is notified below.
 			display.clear();
 
 			for (String str : data) {
@@ -222,15 +231,6 @@ public class FavoriteActivty extends BaseActivity {
 					d = str;
 				display.add(d);
 			}
-			return "执行完毕";
-		}
-
-		protected void onProgressUpdate(Integer... values) {
-
-		}
-
-		protected void onPostExecute(String result) {
-			pd.dismiss();
 			if (errMsg == null)
 				tvEmptyTip.setText(deafaultEmptyMsg);
 			else
@@ -333,15 +333,14 @@ public class FavoriteActivty extends BaseActivity {
 
 	private class DelFavTask extends AsyncTask<Integer, Integer, String> {
 		String errMsg;
+		int pos;
 
 		protected String doInBackground(Integer... v) {
 			try {
-				int pos = (Integer) v[0];
-				// The list entries are removed only after the server delete succeeds; an exception
-				// skips both removals, so the lists stay matched.
+				pos = (Integer) v[0];
+				// The list entries are removed (on the UI thread) only after the server delete
+				// succeeds; an exception skips both removals, so the lists stay matched.
 				Ustcbbs.delFavorite(data.get(pos));
-				data.remove(pos);
-				display.remove(pos);
 			} catch (UstcbbsException e) {
 				errMsg = e.getLocalizedMessage();
 				e.printStackTrace();
@@ -352,6 +351,8 @@ public class FavoriteActivty extends BaseActivity {
 		protected void onPostExecute(String result) {
 			pdDel.dismiss();
 			if (errMsg == null) {
+				data.remove(pos);
+				display.remove(pos);
 				tvEmptyTip.setText(deafaultEmptyMsg);
 				Toast.makeText(FavoriteActivty.this, "成功删除！",
 						Toast.LENGTH_SHORT).show();

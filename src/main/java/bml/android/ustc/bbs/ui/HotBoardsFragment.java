@@ -246,6 +246,7 @@ public class HotBoardsFragment extends BaseFragment implements
 
 		protected void onPostExecute(String result) {
 			pd.dismiss();
+			getView().findViewById(R.id.loading).setVisibility(View.GONE);
 			// The error toast appears only when older rows are still shown. With an empty list,
 			// the empty view is the only feedback.
 			if (!boards.isEmpty()) {

@@ -297,14 +297,15 @@ public class MainView extends ActionBarActivity implements
 		// onPostExecute用于doInBackground执行完毕后，根据AsyncTask的第三个参数，将其产生的值作为参数输入，进行UI相关操作
 		@Override
 		protected void onPostExecute(String result) {
-			// On failure the error is shown and the login dialog opens. On success only the title
-			// is refreshed.
+			// On failure the error is shown and the login dialog opens. On success the title and
+			// the menu are refreshed.
 			if (result != null) {
 				Toast.makeText(MainView.this, result, Toast.LENGTH_SHORT)
 						.show();
 				Ustcbbs.showLoginDialog(MainView.this);
 			} else {
 				MainView.this.setMyTitle();
+				supportInvalidateOptionsMenu();
 			}
 		}
 	}

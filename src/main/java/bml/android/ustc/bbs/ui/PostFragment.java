@@ -52,8 +52,8 @@ import java.util.List;
 public class PostFragment extends BaseFragment implements
 		LoaderManager.LoaderCallbacks<List<PostContent>> {
 	/**
-	 * Accumulates every loaded page; onLoadFinished appends to it, and it is saved and restored
-	 * across state changes so the adapter keeps the same rows.
+	 * Accumulates every loaded page; onLoadFinished appends to it (page 1 replaces it), and it is
+	 * saved and restored across state changes so the adapter keeps the same rows.
 	 */
 	private ArrayList<PostContent> items = new ArrayList<PostContent>();
 	private Post post;
@@ -173,8 +173,10 @@ public class PostFragment extends BaseFragment implements
 		if(resultCode==Activity.RESULT_OK){
 			switch(requestCode){
 			// Request code 3 is the one the edit action passes to startActivityForResult; a
-			// successful edit reloads the list.
+			// successful edit reloads the thread from its first page in place of the rows shown.
 			case 3:
+				start = 1;
+				getPullToRefreshListView().setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 				refresh();
 				break;
 				}
@@ -462,6 +464,8 @@ public class PostFragment extends BaseFragment implements
 				getActivity().setResult(Activity.RESULT_OK,new Intent());  
 				getActivity().finish();
 			}
+			if (start == 1)
+				items.clear();
 			items.addAll(data);
 			getAdapter().notifyDataSetChanged();
 			getPullToRefreshListView().onRefreshComplete();

@@ -39,9 +39,9 @@ public class PostListLoader extends AsyncLoader<List<Post>> {
     @Override
     public List<Post> loadInBackground() {
         List<Post> list = new ArrayList<Post>();
-        // Offsets at or below 1 - per-page return empty. With 20 per page, start -19 and lower
-        // load nothing.
-        if(start<=1-board.getPostsPerPage())
+        // Older-page offsets (loader 1) at or below 1 - per-page return empty. With 20 per page,
+        // start -19 and lower load nothing. The first page (loader 0) always loads.
+        if(getId()==1 && start<=1-board.getPostsPerPage())
             return list;
         try {
             list = board.getPosts(start);
