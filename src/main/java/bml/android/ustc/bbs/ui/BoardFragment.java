@@ -1,5 +1,6 @@
 package bml.android.ustc.bbs.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -425,8 +426,20 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
             Ustcbbs.sendPost(this, board.getName());
             break;
         case R.id.star:
-            new Ustcbbs.AddFavThread(getActivity(), board.getName()).start();
-            refresh();
+            final Activity activity = getActivity();
+            // The board is reloaded once the add is done, so that the menu shows the new state.
+            new Ustcbbs.AddFavThread(activity, board.getName()) {
+                @Override
+                public void run() {
+                    super.run();
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (isAdded())
+                                refresh();
+                        }
+                    });
+                }
+            }.start();
             break;
         case R.id.unstar:
             new Thread(new Runnable() {
@@ -454,8 +467,10 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
     private void switchMode() {
         board.switchMode();
         board.setCurrentPage(0);
-        // setRefreshing only shows the refreshing header; the board is reloaded in its new mode here.
+        // setRefreshing only shows the refreshing header; the board is reloaded in its new mode here,
+        // and a load still under way in the old mode is dropped, or refresh would leave it be.
         getPullToRefreshListView().setRefreshing(true);
+        getLoaderManager().destroyLoader(0);
         refresh();
     }
 
