@@ -32,6 +32,8 @@ public class BoardListTest extends AppTest {
     public void everySectionListsItsBoardsAndOpensOrStarsOne() throws Exception {
         login("alice", "alice123");
         MainView main = Robolectric.buildActivity(MainView.class).setup().get();
+        main.findViewById(R.id.text3).performClick();
+        waitFor(() -> true);
         main.findViewById(R.id.text1).performClick();
         waitFor(() -> true);
         BoardListFragment fragment = page(main, BoardListFragment.class);

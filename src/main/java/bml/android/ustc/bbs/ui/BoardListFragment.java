@@ -94,9 +94,10 @@ public class BoardListFragment extends BaseFragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean flag = false;
-        // Every fragment gets context item callbacks. The visibility check keeps a hidden fragment
-        // from handling a selection that belongs to another one.
-        if (getUserVisibleHint()) {
+        // Every fragment gets context item callbacks. The pager shows the menu of the current page
+        // only, so this check keeps a hidden fragment from handling a selection that belongs to
+        // another one.
+        if (isMenuVisible()) {
             ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
             int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
             int child = ExpandableListView.getPackedPositionChild(info.packedPosition);

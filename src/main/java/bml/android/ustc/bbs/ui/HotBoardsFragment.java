@@ -126,8 +126,8 @@ public class HotBoardsFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Runs on the background thread but mutates the adapter's list. The adapter is only told of
-	 * the change in onPostExecute.
+	 * Refills the adapter's list. Called on the UI thread in onPostExecute, just before the
+	 * adapter is told of the change.
 	 */
 	private void List2Map(List<Board> boardList) {
 		boards.clear();
@@ -233,7 +233,6 @@ public class HotBoardsFragment extends BaseFragment implements
 		protected String doInBackground(Void... params) {
 			try {
 				boardList = Ustcbbs.getHotBoards();
-				List2Map(boardList);
 			} catch (UstcbbsException e) {
 				errMsg = e.getLocalizedMessage();
 				e.printStackTrace();
@@ -247,6 +246,8 @@ public class HotBoardsFragment extends BaseFragment implements
 		protected void onPostExecute(String result) {
 			pd.dismiss();
 			getView().findViewById(R.id.loading).setVisibility(View.GONE);
+			if (errMsg == null)
+				List2Map(boardList);
 			// The error toast appears only when older rows are still shown. With an empty list,
 			// the empty view is the only feedback.
 			if (!boards.isEmpty()) {
