@@ -385,8 +385,9 @@ public class Ustcbbs extends Application {
                 String cn = cursor.getString(wIndex);
                 boards.add(cn);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return boards;
     }
 
@@ -402,6 +403,8 @@ public class Ustcbbs extends Application {
             if (bn != null)
                 return bn;
         }
+        if (cursor != null)
+            cursor.close();
         return cn;
     }
 
@@ -416,6 +419,8 @@ public class Ustcbbs extends Application {
             if (cn != null)
                 return cn;
         }
+        if (cursor != null)
+            cursor.close();
         return bn;
     }
 
@@ -458,6 +463,7 @@ public class Ustcbbs extends Application {
         }
         if (c != null) {
             int vc = c.getInt(c.getColumnIndex("visit_counter"));
+            c.close();
             cv.put("visit_counter", vc + 1);
             db.update("board", cv, "name = ?", new String[] { bn });
         } else {
@@ -470,6 +476,7 @@ public class Ustcbbs extends Application {
     public static void clearHistory(Context context) {
         SQLiteDatabase db = context.openOrCreateDatabase("history.db",
                 Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS board (_id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, chinese_name NVARCHAR, visit_counter SMALLINT, last_visit timestamp)");
         db.execSQL("DELETE FROM board");
         db.close();
     }
@@ -524,7 +531,6 @@ public class Ustcbbs extends Application {
         shareIntent.setType("image/*");
         shareIntent.putExtra("sms_body", content);
 
-        shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, content);
         context.startActivity(Intent.createChooser(shareIntent, "请选择"));
     }

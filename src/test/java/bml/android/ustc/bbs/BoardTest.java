@@ -88,7 +88,7 @@ public class BoardTest extends AppTest {
         waitFor(() -> fragment.getBoard().isFavor());
         assertTrue(menuShows(fragment, R.id.unstar));
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.unstar));
-        assertFalse(fragment.getBoard().isFavor());
+        waitFor(() -> !fragment.getBoard().isFavor());
         waitFor(() -> !server.favourites.get("alice").contains("Test"));
 
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.mode));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import bml.android.ustc.bbs.data.Post;
 import bml.android.ustc.bbs.ui.BoardActivity;
@@ -62,5 +63,11 @@ public class HotTest extends AppTest {
         });
         waitFor(() -> "添加收藏成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.favourites.get("alice").contains("Linux"));
+
+        server.stop();
+        HotBoardsActivity down = Robolectric.buildActivity(HotBoardsActivity.class).setup().get();
+        TextView tip = (TextView) down.findViewById(R.id.tv_empty_tip);
+        waitFor(() -> tip.isShown() && tip.getText().length() > 0);
+        assertEquals("网络连接失败!", tip.getText().toString());
     }
 }

@@ -106,6 +106,9 @@ public class MailTest extends AppTest {
         login("alice", "alice123");
         MailBox inbox = new MailBox("inbox");
         Mail mail = inbox.getMails(-1).get(0);
+        synchronized (server) { // the reader leaves before the mail comes
+            Robolectric.buildActivity(MailActivity.class, new Intent().putExtra("mail", mail)).setup().destroy();
+        }
         MailActivity activity = Robolectric.buildActivity(MailActivity.class, new Intent().putExtra("mail", mail)).setup().get();
         TextView content = (TextView) activity.findViewById(R.id.mail_content);
         waitFor(() -> content.getText().length() > 0);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.view.menu.MenuBuilder;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -20,6 +22,7 @@ import bml.android.ustc.bbs.ui.PostActivity;
 import bml.android.ustc.bbs.ui.PostFragment;
 import bml.android.ustc.bbs.util.UrlImageViewer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 
@@ -69,7 +72,11 @@ public class PostTest extends AppTest {
     @Test
     public void articleOffersSameTopicBrowserAndShare() throws Exception {
         Post post = find("Test", Board.MODE_UNTHREAD, "Re: 大家来签到");
-        PostActivity activity = open(post);
+        PostActivity activity;
+        synchronized (server) { // reply is tapped before the article comes
+            activity = open(post);
+            fragment(activity).onOptionsItemSelected(new RoboMenuItem(3));
+        }
         rows(activity.getWindow().getDecorView(), 1);
         PostFragment fragment = fragment(activity);
         MenuBuilder menu = new MenuBuilder(activity);
@@ -111,10 +118,28 @@ public class PostTest extends AppTest {
         image.onOptionsItemSelected(new RoboMenuItem(2));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已保存至"));
         String path = ShadowToast.getTextOfLatestToast().substring("图片已保存至".length());
-        assertTrue(new File(path).length() > 0);
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        ((BitmapDrawable) photo.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, whole);
+        assertEquals(whole.size(), new File(path).length());
         image.onOptionsItemSelected(new RoboMenuItem(3));
         Intent share = shadowOf(image).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals(whole.size(), image.getFileStreamPath("校园.jpg").length());
+
+        // a name without an extension is shared as JPEG; an image that fails to load offers neither item
+        Intent plainName = new Intent().putExtra("url", viewer.getStringExtra("url").replace("%D0%A3%D4%B0.jpg", "%D0%A3%D4%B0"));
+        UrlImageViewer plain = Robolectric.buildActivity(UrlImageViewer.class, plainName).setup().get();
+        waitFor(() -> ((PhotoView) plain.findViewById(R.id.iv_image)).getDrawable() != null);
+        plain.onOptionsItemSelected(new RoboMenuItem(3));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(plain).getNextStartedActivity().getAction());
+        server.stop();
+        Ustcbbs.im.clearCache();
+        UrlImageViewer missing = Robolectric.buildActivity(UrlImageViewer.class, plainName).setup().get();
+        waitFor(() -> "载入图片失败！".equals(ShadowToast.getTextOfLatestToast()));
+        MenuBuilder menu = new MenuBuilder(missing);
+        missing.onCreateOptionsMenu(menu);
+        missing.onPrepareOptionsMenu(menu);
+        assertFalse(menu.getItem(0).isEnabled() || menu.getItem(1).isEnabled());
     }
 
     @Test

@@ -1,16 +1,22 @@
 package bml.android.ustc.bbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.support.v4.view.ViewPager;
 
 import bml.android.ustc.bbs.ui.MainView;
+import bml.android.ustc.bbs.ui.SplashActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class StartTest extends AppTest {
     @Test
-    public void splashAppliesBaseUrlAndHandsOverToTheThreePages() {
+    public void splashAppliesBaseUrlAndHandsOverToTheThreePagesUnlessLeft() throws Exception {
         String url = Ustcbbs.baseUrl;
         Ustcbbs.baseUrl = "unset";
         MainView main = StartApp.launch(url);
@@ -23,5 +29,11 @@ public class StartTest extends AppTest {
         assertEquals(0, pager.getCurrentItem());
         main.findViewById(R.id.text3).performClick();
         assertEquals(2, pager.getCurrentItem());
+
+        SplashActivity left = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        left.onBackPressed();
+        Thread.sleep(3500);
+        waitFor(() -> true);
+        assertNull(shadowOf(left).getNextStartedActivity());
     }
 }

@@ -16,6 +16,7 @@ import android.preference.ListPreference;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import bml.android.ustc.bbs.data.Board;
 import bml.android.ustc.bbs.data.Post;
@@ -49,6 +50,10 @@ public class UserCentreTest extends AppTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         login("alice", "alice123");
+        FavoriteActivty none = Robolectric.buildActivity(FavoriteActivty.class, tap(main, 1)).setup().get();
+        ListView empty = list(none.getWindow().getDecorView());
+        waitFor(() -> empty.getEmptyView() != null && empty.getEmptyView().findViewById(R.id.tv_empty_tip).isShown());
+        assertTrue(((TextView) empty.getEmptyView().findViewById(R.id.tv_empty_tip)).getText().toString().startsWith("收藏夹列表为空"));
         Ustcbbs.addFavorite("Linux");
         Ustcbbs.addFavorite("Go");
         Intent favourites = tap(main, 1);

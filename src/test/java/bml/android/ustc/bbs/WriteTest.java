@@ -105,6 +105,19 @@ public class WriteTest extends AppTest {
         cab(fragment, lv, 0, R.id.delete);
         waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(server.articles.contains(picture));
+
+        // a reply deleted from a thread's second page leaves the first page shown once
+        PostActivity thread = PostTest.open(PostTest.find("Test", Board.MODE_THREAD, "大家来签到"));
+        ListView all = rows(thread.getWindow().getDecorView(), 50);
+        PostFragment signIn = PostTest.fragment(thread);
+        signIn.onOptionsItemSelected(new RoboMenuItem(3));
+        compose(thread, "Re: 大家来签到", "第55个签到");
+        signIn.refresh();
+        rows(thread.getWindow().getDecorView(), 56);
+        ShadowToast.reset();
+        cab(signIn, all, 55, R.id.delete);
+        waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> all.getAdapter().getCount() - all.getHeaderViewsCount() - all.getFooterViewsCount() == 50);
     }
 
     @Test

@@ -128,9 +128,9 @@ public class Board {
 				}
 			}
 
-			// Page metrics are set only from the first page; a page with only pinned rows gives
-			// cnt 0 and a zero divisor here.
-			if (start == first) {
+			// Page metrics are set only from a first page that holds posts besides the pinned
+			// rows; one with only pinned rows leaves the last metrics in place.
+			if (start == first && cnt > 0) {
 				postsPerPage = cnt;
 				totalPosts = Integer.parseInt(index);
 				totalPages = (int) Math.ceil(totalPosts * 1.0 / postsPerPage);
@@ -141,8 +141,9 @@ public class Board {
 			int n = PostsList.size();
 			int i;
 			// The last postsPerPage rows are reversed while earlier rows (the pinned ones) keep
-			// their order: with n=22 and 20 per page, ind 2..21 map to 21..2.
-			int nfix = n - postsPerPage;
+			// their order: with n=22 and 20 per page, ind 2..21 map to 21..2. A shorter page is
+			// reversed whole.
+			int nfix = Math.max(0, n - postsPerPage);
 			for(int ind=0;ind<n;++ind){
 				if(ind>=nfix) i = n+nfix-ind-1;
 				else i = ind;

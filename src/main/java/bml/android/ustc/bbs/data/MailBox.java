@@ -55,16 +55,16 @@ public class MailBox {
 
 	public List<Mail> getMailsByPage(int page) throws UstcbbsException {
 		// 防止非法页
+		int totalPages = (int) Math.ceil(totalMails * 1.0 / mailsPerPage);
 		if (page <= 1)
 			currentPage = 1;
-		else if (page >= totalMails)
-			currentPage = totalMails;
+		else if (page >= totalPages)
+			currentPage = totalPages;
 		else
 			currentPage = page;
-		// The offset uses the requested page, not the clamped currentPage, and the clamp compares
-		// against the mail count, not a page count: with 100 mails and page 3 the start is 100 -
-		// 60 + 1 = 41.
-		return getMails(totalMails - mailsPerPage * page + 1);
+		// Pages count from the newest mail: with 100 mails and page 3 the start is 100 - 60 + 1 =
+		// 41.
+		return getMails(totalMails - mailsPerPage * currentPage + 1);
 	}
 
 	public int getMailsPerPage() {

@@ -156,9 +156,9 @@ public class Post implements Parcelable {
 
 				// Cut off the signature block
 				String content = HtmlUtil.getFirstContent(hpcl, contentPattern);
-				// "--" followed by a line break starts the signature; everything from it on is
-				// dropped.
-				int pos = content.indexOf("--\n<br/>");
+				// The last "--" followed by a line break starts the signature; everything from it on
+				// is dropped.
+				int pos = content.lastIndexOf("--\n<br/>");
 				if (pos == -1)
 					pos = content.indexOf("--\n<br/><div");
 				if (pos != -1)

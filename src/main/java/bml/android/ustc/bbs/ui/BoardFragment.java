@@ -106,7 +106,7 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
     private PullToRefreshBase<ListView> getPullToRefreshListView() {
         // Returns null once the fragment's view is gone, which is why callers check for null
         // before touching the list.
-        return (PullToRefreshListView) getView().findViewById(
+        return getView() == null ? null : (PullToRefreshListView) getView().findViewById(
                 R.id.pull_to_refresh_listview);
     }
 
@@ -442,18 +442,24 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
             }.start();
             break;
         case R.id.unstar:
+            final ActionBarActivity host = (ActionBarActivity) getActivity();
             new Thread(new Runnable() {
                 public void run() {
                     try {
                         Ustcbbs.delFavorite(board.getName());
+                        // the board is marked unfavoured only once the server has removed it
+                        host.runOnUiThread(new Runnable() {
+                            public void run() {
+                                board.setFavor(false);
+                                host.supportInvalidateOptionsMenu();
+                            }
+                        });
                     } catch (UstcbbsException e) {
                         e.printStackTrace();
+                        ToastUtil.toastOnUiThread(host, e.getMessage());
                     }
                 }
             }).start();
-            // assume the removal succeeds without waiting for its result
-            board.setFavor(false);
-            getActivity().supportInvalidateOptionsMenu();
             break;
         case R.id.mode:
             switchMode();
@@ -528,7 +534,7 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
             // In single choice mode the checked position is the long-pressed row. It too is
             // shifted by the header count.
             int pos = getListView().getCheckedItemPosition() - getListView().getHeaderViewsCount();
-            MobclickAgent.onEvent(getActivity(), getClass().getSimpleName(),
+            MobclickAgent.onEvent(getActivity(), BoardFragment.this.getClass().getSimpleName(),
                     "action_" + item.getTitle());
             switch (item.getItemId()) {
             case R.id.share:

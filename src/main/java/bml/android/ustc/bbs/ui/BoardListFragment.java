@@ -122,10 +122,12 @@ public class BoardListFragment extends BaseFragment {
         }
         
         /**
-         * Adds to the fragment's lists. Because these are never cleared, building a second adapter
-         * in the same fragment instance adds the groups again.
+         * Fills the fragment's lists afresh, so a second adapter in the same fragment instance
+         * does not add the groups again.
          */
         private void initData() {
+            groupList.clear();
+            itemList.clear();
             for (int i = 0; i < groups.length; ++i){
                 groupList.add(groups[i]);
             }

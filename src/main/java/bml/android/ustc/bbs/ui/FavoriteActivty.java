@@ -70,8 +70,8 @@ public class FavoriteActivty extends BaseActivity {
 		vEmpty.setVisibility(View.GONE);
 
 		// The empty tip starts hidden and blank; the loader fills in either the default message or
-		// the error text.
-		tvEmptyTip = (TextView) findViewById(R.id.tv_empty_tip);
+		// the error text and shows it.
+		tvEmptyTip = (TextView) vEmpty.findViewById(R.id.tv_empty_tip);
 		tvEmptyTip.setVisibility(View.INVISIBLE);
 		tvEmptyTip.setText("");
 
@@ -195,13 +195,15 @@ public class FavoriteActivty extends BaseActivity {
 	private class GetContent extends AsyncTask<Void, Integer, String> {
 
 		String errMsg;
+		/** The fetched names, taken into data on the UI thread. */
+		List<String> fetched = new ArrayList<String>();
 
 		protected String doInBackground(Void... v) {
 
 			try {
-				// When fetching fails, data has already been cleared and errMsg is set; display is
-				// still rebuilt from whatever data holds.
-				getdata(data);
+				// When fetching fails, fetched has already been cleared and errMsg is set; data and
+				// display are still rebuilt from whatever fetched holds.
+				getdata(fetched);
 			} catch (UstcbbsException e) {
 				errMsg = e.getLocalizedMessage();
 				e.printStackTrace();
@@ -215,8 +217,10 @@ public class FavoriteActivty extends BaseActivity {
 
 		protected void onPostExecute(String result) {
 			pd.dismiss();
-			// display, the adapter's list, changes here on the UI thread, just before the adapter
-			// is notified below.
+			// data and display, the adapter's list, change here on the UI thread, just before the
+			// adapter is notified below.
+			data.clear();
+			data.addAll(fetched);
 			display.clear();
 
 			for (String str : data) {
@@ -235,6 +239,7 @@ public class FavoriteActivty extends BaseActivity {
 				tvEmptyTip.setText(deafaultEmptyMsg);
 			else
 				tvEmptyTip.setText(errMsg);
+			tvEmptyTip.setVisibility(View.VISIBLE);
 			PullToRefreshListView.setEmptyView(vEmpty);
 			// The error is toasted only when the list is not empty, because an empty list already
 			// shows errMsg through the empty view.

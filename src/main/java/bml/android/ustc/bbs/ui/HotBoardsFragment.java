@@ -72,8 +72,9 @@ public class HotBoardsFragment extends BaseFragment implements
 						R.id.tv_post_right });
 		// 若数据为空，则显示字段信息
 		hotBoards.setAdapter(adapter);
-		// tvEmptyTip is never assigned in this class, so the empty view set here is null unless a
-		// subclass sets it first.
+		// The tip stays blank until a load ends, then tells of an empty list or the error.
+		tvEmptyTip = (TextView) view.findViewById(R.id.tv_empty_tip);
+		tvEmptyTip.setText("");
 		hotBoards.setEmptyView(tvEmptyTip);
 		hotBoards.setOnItemClickListener(this);
 		hotBoards.setOnRefreshListener(this);
@@ -229,10 +230,12 @@ public class HotBoardsFragment extends BaseFragment implements
 		 * contents.
 		 */
 		String errMsg = null;
+		/** The fetched boards, taken into boardList on the UI thread. */
+		List<Board> fetched;
 
 		protected String doInBackground(Void... params) {
 			try {
-				boardList = Ustcbbs.getHotBoards();
+				fetched = Ustcbbs.getHotBoards();
 			} catch (UstcbbsException e) {
 				errMsg = e.getLocalizedMessage();
 				e.printStackTrace();
@@ -247,14 +250,15 @@ public class HotBoardsFragment extends BaseFragment implements
 			pd.dismiss();
 			getView().findViewById(R.id.loading).setVisibility(View.GONE);
 			if (errMsg == null)
-				List2Map(boardList);
+				List2Map(boardList = fetched);
 			// The error toast appears only when older rows are still shown. With an empty list,
 			// the empty view is the only feedback.
 			if (!boards.isEmpty()) {
 				if (errMsg != null)
 					Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT)
 							.show();
-			}
+			} else
+				tvEmptyTip.setText(errMsg == null ? deafaultEmptyMsg : errMsg);
 			adapter.notifyDataSetChanged();
 			// Ends the pull animation whether the load succeeded or failed.
 			getPullToRefreshListView().onRefreshComplete();

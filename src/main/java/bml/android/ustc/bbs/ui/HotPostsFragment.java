@@ -137,7 +137,7 @@ public class HotPostsFragment extends BaseFragment implements LoaderManager.Load
 			// header count. The bounds check below guards the -1 case where nothing is checked.
 			final int pos = getListView().getCheckedItemPosition()
 							- getListView().getHeaderViewsCount();
-			MobclickAgent.onEvent(getActivity(), this.getClass().getSimpleName(),
+			MobclickAgent.onEvent(getActivity(), HotPostsFragment.this.getClass().getSimpleName(),
 								  (String) item.getTitle());
 			switch (item.getItemId()) {
 			case R.id.share:

@@ -225,7 +225,7 @@ public class MailBoxFragment extends BaseFragment implements
 			// items.
 			int index = getListView().getCheckedItemPosition()
 					- getListView().getHeaderViewsCount();
-			MobclickAgent.onEvent(getActivity(), getClass().getSimpleName(),
+			MobclickAgent.onEvent(getActivity(), MailBoxFragment.this.getClass().getSimpleName(),
 					(String) item.getTitle());
 			switch (item.getItemId()) {
 			case R.id.delete:
@@ -586,6 +586,10 @@ public class MailBoxFragment extends BaseFragment implements
 		// itemPosition must be 0, 1 or 2. It picks the box name by position.
 		String[] box = new String[] { "inbox", "sentbox", "junkbox" };
 		setMailBox(new MailBox(box[itemPosition]));
+		// The rows shown belong to the old box, so they go even when the new box is empty.
+		items.clear();
+		if (getAdapter() != null)
+			getAdapter().notifyDataSetChanged();
 		refresh();
 		return true;
 	}

@@ -95,8 +95,9 @@ public class MailFragment extends BaseFragment {
 			} catch (UstcbbsException e) {
 				// This runs on a background thread, so the error is shown through toastOnUiThread.
 				// The mail is still returned, and the views show whatever fields it has.
-				ToastUtil.toastOnUiThread(getActivity(),
-						e.getLocalizedMessage());
+				if (getActivity() != null)
+					ToastUtil.toastOnUiThread(getActivity(),
+							e.getLocalizedMessage());
 				e.printStackTrace();
 			}
 			return mail;
@@ -105,7 +106,9 @@ public class MailFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Mail result) {
 			// Views are looked up through the activity, so the mail layout must already be
-			// attached to it.
+			// attached to it; a screen already left has nothing to fill.
+			if (getActivity() == null)
+				return;
 			getActivity().findViewById(R.id.mail_loading).setVisibility(
 					View.GONE);
 			((TextView) getActivity().findViewById(R.id.mail_title))

@@ -320,7 +320,7 @@ public class PostFragment extends BaseFragment implements
 			else pc=null;
 			
 			final FragmentActivity activity = getActivity();
-			MobclickAgent.onEvent(getActivity(), getClass().getSimpleName(), "action_"+item.getTitle());
+			MobclickAgent.onEvent(getActivity(), PostFragment.this.getClass().getSimpleName(), "action_"+item.getTitle());
 			switch (item.getItemId()) {
 			case R.id.reply:
 				if (pc!=null)
@@ -356,7 +356,8 @@ public class PostFragment extends BaseFragment implements
 					if(Ustcbbs.loginUser.equals(pc.getAuthor())){
 					
 						// The server call runs off the UI thread; results are reported through
-						// toastOnUiThread because this thread cannot show a Toast itself.
+						// toastOnUiThread because this thread cannot show a Toast itself, and the
+						// thread is reloaded from its first page on the UI thread, as after an edit.
 						final Thread delPost =new Thread(new Runnable() {
 							
 							@Override
@@ -364,7 +365,15 @@ public class PostFragment extends BaseFragment implements
 								try {
 									Ustcbbs.delPost(pc.getBoard(), pc.getTitle(),pc.getFile());
 									ToastUtil.toastOnUiThread(activity, "删除成功！");
-									refresh();					
+									activity.runOnUiThread(new Runnable() {
+										public void run() {
+											if (getView() == null)
+												return;
+											start = 1;
+											getPullToRefreshListView().setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+											refresh();
+										}
+									});
 								} catch (UstcbbsException e) {
 									ToastUtil.toastOnUiThread(activity, e.getLocalizedMessage());
 									e.printStackTrace();
@@ -518,8 +527,9 @@ public class PostFragment extends BaseFragment implements
 			Ustcbbs.share(getActivity(),post.getTitle()+" "+Ustcbbs.baseUrl+post.getUrl());
 			break;
 		case 3:
-			// Replies to the first loaded row; items must not be empty here.
-			Ustcbbs.replyPost(PostFragment.this, items.get(0));
+			// Replies to the first loaded row, once there is one.
+			if (!items.isEmpty())
+				Ustcbbs.replyPost(PostFragment.this, items.get(0));
 			break;
 		case 4:
 				 Intent viewIntent = new   

@@ -30,6 +30,7 @@ public class SplashActivity extends Activity {
 	if (getIntent() != null) {
 	    Log.d("splash", getIntent().getAction());
 	}
+	long st = System.currentTimeMillis();
 	requestWindowFeature(Window.FEATURE_NO_TITLE); // 去掉Activity标题
 	// The window feature is requested before setContentView, which it must precede.
 	super.onCreate(savedInstanceState);
@@ -74,13 +75,14 @@ public class SplashActivity extends Activity {
 		    // do nothing
 		} finally {
 		    // Placed in finally so the hand-off to MainView happens whether the wait completes, is
-		    // cut short by _active, or is interrupted.
-		    startActivity(new Intent(SplashActivity.this, MainView.class));
-		    finish();
+		    // cut short by _active, or is interrupted; a splash the user has left hands off nothing.
+		    if (!isFinishing()) {
+			startActivity(new Intent(SplashActivity.this, MainView.class));
+			finish();
+		    }
 		}
 	    }
 	};
-	long st = System.currentTimeMillis();
 	long initTime = System.currentTimeMillis() - st;
 	_splashTime = (int) (_splashTime - initTime);
 	if (_splashTime < 0) {

@@ -26,7 +26,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -171,13 +170,20 @@ public class UrlImageViewer extends BaseActivity {
                     e.printStackTrace();
                     break;
                 }
-                String ext=fn.substring(fn.lastIndexOf("."));
+                String ext=fn.substring(Math.max(0, fn.lastIndexOf(".")));
                 Bitmap.CompressFormat format= Bitmap.CompressFormat.JPEG;
                 // The format follows the name's extension: ".png" in any case gives PNG, and every
                 // other extension gives JPEG, always at quality 100.
                 if(ext.toLowerCase().equals(".png"))
                     format= Bitmap.CompressFormat.PNG;
-                boolean ret=((BitmapDrawable)mImageView.getDrawable()).getBitmap().compress(format,100,new BufferedOutputStream(fos));
+                BufferedOutputStream out = new BufferedOutputStream(fos);
+                boolean ret=((BitmapDrawable)mImageView.getDrawable()).getBitmap().compress(format,100,out);
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    ret = false;
+                    e.printStackTrace();
+                }
                 if (ret)
                 {
                     Uri uri = Uri.fromFile(getFileStreamPath(fn));
@@ -212,15 +218,17 @@ public class UrlImageViewer extends BaseActivity {
 			BufferedOutputStream out = new BufferedOutputStream(
 					new FileOutputStream(path));
             // The format is chosen from the extension the same way as for sharing.
-            String ext=path.substring(path.lastIndexOf("."));
+            String ext=path.substring(Math.max(0, path.lastIndexOf(".")));
             Bitmap.CompressFormat format= Bitmap.CompressFormat.JPEG;
             if(ext.toLowerCase().equals(".png"))
                 format= Bitmap.CompressFormat.PNG;
 			z=bitmap.compress(format, 100, out);
-		} catch (FileNotFoundException e) {
+			out.close();
+		} catch (IOException e) {
 			e.printStackTrace();
+			z=false;
 		}
-		// Returns the result of compress; false if the file could not be opened.
+		// Returns the result of compress; false if the file could not be opened or written.
 		return z;
 
 	}
@@ -240,13 +248,13 @@ public class UrlImageViewer extends BaseActivity {
 				Toast.makeText(UrlImageViewer.this, "载入图片失败！",
 						Toast.LENGTH_SHORT).show();
 			}
-			// The spinner is hidden and the menu is enabled even on failure, so save and share can
-			// then run with no drawable.
+			// The spinner is hidden either way; save and share are enabled only once an image is
+			// shown.
 			mPd.setVisibility(View.GONE);
             // The attacher has to be refreshed after the drawable changes so that zoom and pan
             // match the new image.
             mAttacher.update();
-            finish=true;
+            finish = result != null;
             supportInvalidateOptionsMenu();
 		}
 

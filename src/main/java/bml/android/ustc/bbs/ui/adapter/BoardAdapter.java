@@ -64,9 +64,10 @@ public class BoardAdapter extends BaseAdapter {
             tvPostTitle.setTextColor(Color.RED);
         }
         else {
-            // The background is set on both branches because recycled rows keep the colour of the
-            // item they last showed.
+            // The background and title colour are set on both branches because recycled rows keep
+            // the colours of the item they last showed.
             layout.setBackgroundColor(Color.WHITE);
+            tvPostTitle.setTextColor(Color.BLACK);
         }
 
         if(item.get("type").equals((byte)1)) {
