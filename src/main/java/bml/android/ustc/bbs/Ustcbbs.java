@@ -86,6 +86,8 @@ import org.apache.http.util.EntityUtils;
 public class Ustcbbs extends Application {
 
     private static final String TAG = "Ustcbbs";
+    /** The history.db table of visited boards, made before any use of it. */
+    public static final String CREATE_HISTORY = "CREATE TABLE IF NOT EXISTS board (_id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, chinese_name NVARCHAR, visit_counter SMALLINT, last_visit timestamp)";
 
     static AutoCompleteTextView acUsername;
     static EditText etPasswd;
@@ -402,8 +404,7 @@ public class Ustcbbs extends Application {
             cursor.close();
             if (bn != null)
                 return bn;
-        }
-        if (cursor != null)
+        } else if (cursor != null)
             cursor.close();
         return cn;
     }
@@ -418,8 +419,7 @@ public class Ustcbbs extends Application {
             cursor.close();
             if (cn != null)
                 return cn;
-        }
-        if (cursor != null)
+        } else if (cursor != null)
             cursor.close();
         return bn;
     }
@@ -441,7 +441,7 @@ public class Ustcbbs extends Application {
     public static int deleteFromHistory(Context context, String bn) {
         SQLiteDatabase db = context.openOrCreateDatabase("history.db",
                 Context.MODE_PRIVATE, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS board (_id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, chinese_name NVARCHAR, visit_counter SMALLINT, last_visit timestamp)");
+        db.execSQL(CREATE_HISTORY);
         int c = db.delete("board", "name = ?", new String[] { bn });
         db.close();
         return c;
@@ -450,7 +450,7 @@ public class Ustcbbs extends Application {
     public static void addToHistory(Context context, String bn) {
         SQLiteDatabase db = context.openOrCreateDatabase("history.db",
                 Context.MODE_PRIVATE, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS board (_id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, chinese_name NVARCHAR, visit_counter SMALLINT, last_visit timestamp)");
+        db.execSQL(CREATE_HISTORY);
         ContentValues cv = new ContentValues();
         cv.put("name", bn);
         cv.put("chinese_name", getBoardChineseName(context, bn));
@@ -476,7 +476,7 @@ public class Ustcbbs extends Application {
     public static void clearHistory(Context context) {
         SQLiteDatabase db = context.openOrCreateDatabase("history.db",
                 Context.MODE_PRIVATE, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS board (_id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, chinese_name NVARCHAR, visit_counter SMALLINT, last_visit timestamp)");
+        db.execSQL(CREATE_HISTORY);
         db.execSQL("DELETE FROM board");
         db.close();
     }

@@ -53,7 +53,7 @@ public class BBSNavFragment extends BaseFragment implements
 		apps.add(screen("热门板块", HotBoardsActivity.class));
 		SQLiteDatabase db = getActivity().openOrCreateDatabase("history.db",
 				Context.MODE_PRIVATE, null);
-		db.execSQL("CREATE TABLE IF NOT EXISTS board (_id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, chinese_name NVARCHAR, visit_counter SMALLINT, last_visit timestamp)");
+		db.execSQL(Ustcbbs.CREATE_HISTORY);
 		Cursor c = db.rawQuery(
 				"SELECT name, chinese_name FROM board ORDER BY last_visit DESC, _id DESC",
 				null);

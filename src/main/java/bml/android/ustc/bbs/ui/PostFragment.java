@@ -175,12 +175,16 @@ public class PostFragment extends BaseFragment implements
 			// Request code 3 is the one the edit action passes to startActivityForResult; a
 			// successful edit reloads the thread from its first page in place of the rows shown.
 			case 3:
-				start = 1;
-				getPullToRefreshListView().setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-				refresh();
+				reloadFromFirstPage();
 				break;
 				}
 		}
+	}
+	/** Loads the thread again from its first page, in place of the rows shown, with pull-up on. */
+	private void reloadFromFirstPage() {
+		start = 1;
+		getPullToRefreshListView().setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+		refresh();
 	}
 	/**
 	 * 1-based page number handed to PostLoader; it advances only after a full page of 50 arrives.
@@ -367,11 +371,8 @@ public class PostFragment extends BaseFragment implements
 									ToastUtil.toastOnUiThread(activity, "删除成功！");
 									activity.runOnUiThread(new Runnable() {
 										public void run() {
-											if (getView() == null)
-												return;
-											start = 1;
-											getPullToRefreshListView().setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-											refresh();
+											if (getView() != null)
+												reloadFromFirstPage();
 										}
 									});
 								} catch (UstcbbsException e) {
