@@ -201,7 +201,7 @@ public class Ustcbbs extends Application {
 
     public static List<Post> getHotPosts() throws UstcbbsException {
         String htmlBoard = getHtml("GET", "bbstop10");
-        List<Post> PostsList = new ArrayList<Post>();
+        List<Post> postsList = new ArrayList<Post>();
         Matcher m = hotPostsPattern.matcher(htmlBoard);
         while (m.find()) {
             Post post = new Post();
@@ -210,9 +210,9 @@ public class Ustcbbs extends Application {
             post.setTitle(HtmlUtil.fromHtml(m.group(3)));
             post.setUrl(m.group(2));
             post.setPopularity(Integer.parseInt(m.group(5)));
-            PostsList.add(post);
+            postsList.add(post);
         }
-        return PostsList;
+        return postsList;
     }
 
     /**
@@ -319,27 +319,27 @@ public class Ustcbbs extends Application {
 
     public static List<Mail> getMails() throws UstcbbsException {
         String htmlBoardList = getHtml("GET", "bbstopb10");
-        List<Mail> MailList = new ArrayList<Mail>();
+        List<Mail> mailList = new ArrayList<Mail>();
         Matcher m = hotBoardsPattern.matcher(htmlBoardList);
         while (m.find()) {
             Mail mail = new Mail();
-            MailList.add(mail);
+            mailList.add(mail);
         }
-        return MailList;
+        return mailList;
     }
 
     public static List<Board> getHotBoards() throws UstcbbsException {
         String htmlBoardList = getHtml("GET", "bbstopb10");
-        List<Board> BoardsList = new ArrayList<Board>();
+        List<Board> boardsList = new ArrayList<Board>();
         Matcher m = hotBoardsPattern.matcher(htmlBoardList);
         while (m.find()) {
             Board board = new Board();
             board.setName(m.group(1));
             board.setChineseName(m.group(2));
             board.setPopularity(Integer.parseInt(m.group(3)));
-            BoardsList.add(board);
+            boardsList.add(board);
         }
-        return BoardsList;
+        return boardsList;
     }
 
     public static List<String> getFavorite() throws UstcbbsException {
@@ -603,7 +603,7 @@ public class Ustcbbs extends Application {
                         }
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 }).setPositiveButton("登录", new DialogInterface.OnClickListener() {

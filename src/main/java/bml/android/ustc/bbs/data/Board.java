@@ -66,7 +66,7 @@ public class Board {
 				+ String.valueOf(start));
 		//收藏状态
 		favor = htmlBoard.contains("bbsbrddel?");
-		List<Post> PostsList = new ArrayList<Post>();
+		List<Post> postsList = new ArrayList<Post>();
 
 		List<String> htmlPostList = HtmlUtil.getContent(htmlBoard,
 				postPattern);
@@ -124,7 +124,7 @@ public class Board {
 								));
 						post.setReplyCnt(-1);
 					}
-					PostsList.add(post);
+					postsList.add(post);
 				}
 			}
 
@@ -138,7 +138,7 @@ public class Board {
 			
 			//反转
 			List<Post> ret = new ArrayList<Post>();
-			int n = PostsList.size();
+			int n = postsList.size();
 			int i;
 			// The last postsPerPage rows are reversed while earlier rows (the pinned ones) keep
 			// their order: with n=22 and 20 per page, ind 2..21 map to 21..2. A shorter page is
@@ -147,11 +147,11 @@ public class Board {
 			for(int ind=0;ind<n;++ind){
 				if(ind>=nfix) i = n+nfix-ind-1;
 				else i = ind;
-				ret.add( PostsList.get(i) );
+				ret.add( postsList.get(i) );
 			}
-			PostsList = ret;
+			postsList = ret;
 		}
-		return PostsList;
+		return postsList;
 	}
 
 	static final int first = 0;
@@ -177,11 +177,11 @@ public class Board {
 	}
 
 	public void setChineseName(String chineseName){
-		this.ChineseName = chineseName;
+		this.chineseName = chineseName;
 	}
 	
 	public String getChineseName() {
-		return ChineseName;
+		return chineseName;
 	}
 	
 	/**
@@ -235,7 +235,7 @@ public class Board {
 	private static final Pattern postTypePattern = Pattern
 			.compile("<tr class=\"(\\S*?)\"[^>]*>[\\s\\S]*?</tr>");
 	private String name;
-	private String ChineseName;
+	private String chineseName;
 	private int popularity;
 	private static int postsPerPage = 20;
 	private int currentPage = 1;

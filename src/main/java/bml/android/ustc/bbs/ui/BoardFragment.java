@@ -247,8 +247,8 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
         PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) v
                 .findViewById(R.id.pull_to_refresh_listview);
 
-        final ListView PostList = pullToRefreshListView.getRefreshableView();
-        PostList.setOnItemClickListener(this);
+        final ListView postList = pullToRefreshListView.getRefreshableView();
+        postList.setOnItemClickListener(this);
 
         pullToRefreshListView
                 .setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
@@ -282,7 +282,7 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
         // notifyDataSetChanged and never need a new adapter.
         mPostListAdapter =	adapterFor(items);
         		
-        PostList.setAdapter(mPostListAdapter);
+        postList.setAdapter(mPostListAdapter);
         TextView view = (TextView) v.findViewById(R.id.tv_empty_tip);
         Button btnRetry = (Button) v.findViewById(R.id.btn_retry);
         btnRetry.setOnClickListener(new View.OnClickListener() {
@@ -294,8 +294,8 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
             }
         });
         v.findViewById(R.id.empty).setVisibility(View.GONE);
-        PostList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        PostList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        postList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        postList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                     int position, long id) {

@@ -43,7 +43,7 @@ public class FavoriteActivty extends BaseActivity {
 	ProgressDialog pdDel;
 	DelFavTask dft;
 	GetContent gc;
-	private PullToRefreshListView PullToRefreshListView;
+	private PullToRefreshListView pullToRefreshListView;
 	private Button btnRetry;
 	private View vEmpty;
 
@@ -61,7 +61,7 @@ public class FavoriteActivty extends BaseActivity {
 		setContentView(R.layout.listview_with_page);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		PullToRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
+		pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
 
 		vEmpty = LayoutInflater.from(this).inflate(R.layout.empty, null);
 		((LinearLayout) vEmpty).setLayoutParams(new ViewGroup.LayoutParams(
@@ -84,8 +84,8 @@ public class FavoriteActivty extends BaseActivity {
 			}
 		});
 		
-		((ViewGroup)PullToRefreshListView.getParent()).addView(vEmpty);
-		PullToRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		((ViewGroup)pullToRefreshListView.getParent()).addView(vEmpty);
+		pullToRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -97,7 +97,7 @@ public class FavoriteActivty extends BaseActivity {
 
 			}
 		});
-		PullToRefreshListView.getRefreshableView()
+		pullToRefreshListView.getRefreshableView()
 				.setOnCreateContextMenuListener(
 						new View.OnCreateContextMenuListener() {
 
@@ -116,8 +116,8 @@ public class FavoriteActivty extends BaseActivity {
 
 		adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, display);
-		PullToRefreshListView.getRefreshableView().setAdapter(adapter);
-		PullToRefreshListView
+		pullToRefreshListView.getRefreshableView().setAdapter(adapter);
+		pullToRefreshListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 					@Override
@@ -144,9 +144,9 @@ public class FavoriteActivty extends BaseActivity {
 				"id", "android");
 
 		// tapping the action bar title scrolls the list back to the top
-		TextView yourTextView = (TextView) findViewById(titleId);
-		if (yourTextView != null) {
-			yourTextView.setOnClickListener(new View.OnClickListener() {
+		TextView titleView = (TextView) findViewById(titleId);
+		if (titleView != null) {
+			titleView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -163,7 +163,7 @@ public class FavoriteActivty extends BaseActivity {
 		super.onConfigurationChanged(newConfig);
 	}
 
-	String deafaultEmptyMsg = "收藏夹列表为空，您可以通过按菜单键添加收藏项。";
+	String defaultEmptyMsg = "收藏夹列表为空，您可以通过按菜单键添加收藏项。";
 
 	private void refresh() {
 
@@ -175,10 +175,10 @@ public class FavoriteActivty extends BaseActivity {
 		pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				gc.cancel(true);
 				tvEmptyTip.setText("已取消内容载入，您可以通过按菜单键重新载入。");
-				PullToRefreshListView.setEmptyView(vEmpty);
+				pullToRefreshListView.setEmptyView(vEmpty);
 
 			}
 		});
@@ -236,11 +236,11 @@ public class FavoriteActivty extends BaseActivity {
 				display.add(d);
 			}
 			if (errMsg == null)
-				tvEmptyTip.setText(deafaultEmptyMsg);
+				tvEmptyTip.setText(defaultEmptyMsg);
 			else
 				tvEmptyTip.setText(errMsg);
 			tvEmptyTip.setVisibility(View.VISIBLE);
-			PullToRefreshListView.setEmptyView(vEmpty);
+			pullToRefreshListView.setEmptyView(vEmpty);
 			// The error is toasted only when the list is not empty, because an empty list already
 			// shows errMsg through the empty view.
 			if (!display.isEmpty() && errMsg != null)
@@ -307,7 +307,7 @@ public class FavoriteActivty extends BaseActivity {
 				pdDel.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						dft.cancel(true);
 					}
 				});
@@ -358,12 +358,12 @@ public class FavoriteActivty extends BaseActivity {
 			if (errMsg == null) {
 				data.remove(pos);
 				display.remove(pos);
-				tvEmptyTip.setText(deafaultEmptyMsg);
+				tvEmptyTip.setText(defaultEmptyMsg);
 				Toast.makeText(FavoriteActivty.this, "成功删除！",
 						Toast.LENGTH_SHORT).show();
 			} else
 				tvEmptyTip.setText(errMsg);
-			PullToRefreshListView.setEmptyView(vEmpty);
+			pullToRefreshListView.setEmptyView(vEmpty);
 			if (!display.isEmpty() && errMsg != null)
 				Toast.makeText(FavoriteActivty.this, errMsg, Toast.LENGTH_SHORT)
 						.show();

@@ -50,7 +50,7 @@ public class HotBoardsFragment extends BaseFragment implements
 	SimpleAdapter adapter;
 	ProgressDialog pd;
 	GetContent gc;
-	String deafaultEmptyMsg = "热门板块列表为空！";
+	String defaultEmptyMsg = "热门板块列表为空！";
 
 	public HotBoardsFragment() {
 	}
@@ -258,7 +258,7 @@ public class HotBoardsFragment extends BaseFragment implements
 					Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT)
 							.show();
 			} else
-				tvEmptyTip.setText(errMsg == null ? deafaultEmptyMsg : errMsg);
+				tvEmptyTip.setText(errMsg == null ? defaultEmptyMsg : errMsg);
 			adapter.notifyDataSetChanged();
 			// Ends the pull animation whether the load succeeded or failed.
 			getPullToRefreshListView().onRefreshComplete();

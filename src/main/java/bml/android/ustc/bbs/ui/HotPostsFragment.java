@@ -209,9 +209,9 @@ public class HotPostsFragment extends BaseFragment implements LoaderManager.Load
 	public void setPulltorefreshListView(View v) {
 		PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) v.findViewById(R.id.pull_to_refresh_listview);
 		
-		ListView PostList = pullToRefreshListView.getRefreshableView();
+		ListView postList = pullToRefreshListView.getRefreshableView();
 		
-		PostList.setOnItemClickListener(this);
+		postList.setOnItemClickListener(this);
 
 		pullToRefreshListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -234,7 +234,7 @@ public class HotPostsFragment extends BaseFragment implements LoaderManager.Load
 				});
 		
 		mPostListAdapter = adapterFor(items);
-		PostList.setAdapter(mPostListAdapter);
+		postList.setAdapter(mPostListAdapter);
 		
 		// Register retry button
 		Button btnRetry = (Button) v.findViewById(R.id.btn_retry);
@@ -252,10 +252,10 @@ public class HotPostsFragment extends BaseFragment implements LoaderManager.Load
 		v.findViewById(R.id.empty).setVisibility(View.GONE);
 		
 		// Support context actionbar menu
-		PostList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+		postList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
 		// Long click opens the contextual action mode for the post
-		PostList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		postList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> a, View v,
 					int position, long id) {
@@ -295,7 +295,7 @@ public class HotPostsFragment extends BaseFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<Post>> arg0) {
+	public void onLoaderReset(Loader<List<Post>> loader) {
 
 	}
 

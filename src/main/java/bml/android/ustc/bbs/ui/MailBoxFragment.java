@@ -350,7 +350,7 @@ public class MailBoxFragment extends BaseFragment implements
 	public void setPulltorefreshListView(View v) {
 		PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) v
 				.findViewById(R.id.pull_to_refresh_listview);
-		ListView MailList = (ListView) pullToRefreshListView
+		ListView mailList = (ListView) pullToRefreshListView
 				.getRefreshableView();
 
 		pullToRefreshListView
@@ -384,7 +384,7 @@ public class MailBoxFragment extends BaseFragment implements
 
 		// The adapter wraps items directly, without a copy.
 		mMailListAdapter = adapterFor(items);
-		MailList.setAdapter(mMailListAdapter);
+		mailList.setAdapter(mMailListAdapter);
 		((TextView) v.findViewById(R.id.tv_empty_tip)).setText("信箱为空");
 		Button btnRetry = (Button) v.findViewById(R.id.btn_retry);
 		btnRetry.setOnClickListener(new View.OnClickListener() {
@@ -400,9 +400,9 @@ public class MailBoxFragment extends BaseFragment implements
 		v.findViewById(R.id.empty).setVisibility(View.GONE);
 
 		// In multiple-choice mode the ListView toggles a row's check itself on click.
-		MailList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);// 设置多选模式
+		mailList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);// 设置多选模式
 
-		MailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@SuppressWarnings("deprecation")
 			@Override
@@ -431,7 +431,7 @@ public class MailBoxFragment extends BaseFragment implements
 			}
 		});
 
-		MailList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		mailList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@SuppressWarnings("deprecation")
 			@Override
@@ -507,7 +507,7 @@ public class MailBoxFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<Mail>> arg0) {
+	public void onLoaderReset(Loader<List<Mail>> loader) {
 
 	}
 

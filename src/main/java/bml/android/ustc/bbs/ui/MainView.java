@@ -267,18 +267,18 @@ public class MainView extends ActionBarActivity implements
 			final String Password = "Password";
 			final String mPreferences = "bml.android.ustc.bbs_preferences";// 用户首选项
 			final String isAutoLogIn = "isAutoLogIn";
-			final String EndcodePasswd = "EncodePasswd";
+			final String EncodePasswd = "EncodePasswd";
 			String pw;
 
 			SharedPreferences settings = getSharedPreferences(mPreferences,
 					MODE_PRIVATE);
-			boolean z = settings.getBoolean(isAutoLogIn, false);
+			boolean autoLogin = settings.getBoolean(isAutoLogIn, false);
 			try {
-				if (z) {
+				if (autoLogin) {
 					// The EncodePasswd flag decides whether the stored password goes through
 					// Ustcbbs.Decoder first. A missing name or password falls back to an empty
 					// string.
-					if (settings.getBoolean(EndcodePasswd, false)) {
+					if (settings.getBoolean(EncodePasswd, false)) {
 						pw = Ustcbbs.Decoder(settings
 								.getString(Password, ""));
 					} else
@@ -370,23 +370,23 @@ public class MainView extends ActionBarActivity implements
 		int two = one * 2;// 页1 -> 页3偏移量
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Moves from the old tab's position to the new one. With a step of one = 100, going
 			// from page 0 to page 2 translates from 0 to 200. currIndex must still hold the old
 			// page at this point, so it is updated only after this line.
 			Animation animation = new TranslateAnimation(one * currIndex, one
-					* arg0, 0, 0);// 平移动画
-			currIndex = arg0;
+					* position, 0, 0);// 平移动画
+			currIndex = position;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(300);
 
@@ -463,12 +463,12 @@ public class MainView extends ActionBarActivity implements
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 }

@@ -240,7 +240,7 @@ public class PostFragment extends BaseFragment implements
 	}
 	public void setPulltorefreshListView(View v) {
 		final PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) v.findViewById(R.id.pull_to_refresh_listview);
-		final ListView  PostContentList = pullToRefreshListView.getRefreshableView();
+		final ListView  postContentList = pullToRefreshListView.getRefreshableView();
 		// Only pulling up from the bottom is enabled, so a pull means loading the next page rather
 		// than reloading the top.
 		pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -258,7 +258,7 @@ public class PostFragment extends BaseFragment implements
 
 		// Add an adapter to the list
 		mPostAdapter=adapterFor(items);
-		PostContentList.setAdapter(mPostAdapter);
+		postContentList.setAdapter(mPostAdapter);
 		final TextView emptyTipView=(TextView) v.findViewById(R.id.tv_empty_tip);
 		final Button btnRetry = (Button)v.findViewById(R.id.btn_retry);
 		btnRetry.setOnClickListener(new View.OnClickListener(){
@@ -273,8 +273,8 @@ public class PostFragment extends BaseFragment implements
 		v.findViewById(R.id.empty).setVisibility(View.GONE);
 		// Single choice mode lets getCheckedItemPosition in the action callback identify the
 		// selected reply.
-		PostContentList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		PostContentList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		postContentList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		postContentList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,

@@ -61,7 +61,7 @@ public class SplashActivity extends Activity {
 	Ustcbbs.signature = Ustcbbs.getOnlineParams(this, "signature", defSignature);
 
 	/** Thread will sleep for 3 seconds */
-	Thread splashTread = new Thread() {
+	Thread splashThread = new Thread() {
 	    @Override
 	    public void run() {
 		int waited = 0;
@@ -88,7 +88,7 @@ public class SplashActivity extends Activity {
 	if (_splashTime < 0) {
 	    _splashTime = 0;
 	}
-	splashTread.start();
+	splashThread.start();
     }
 
     @Override

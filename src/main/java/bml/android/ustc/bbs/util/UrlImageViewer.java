@@ -213,7 +213,7 @@ public class UrlImageViewer extends BaseActivity {
 				e.printStackTrace();
 			}
 		}
-        boolean z=false;
+        boolean saved=false;
 		try {
 			BufferedOutputStream out = new BufferedOutputStream(
 					new FileOutputStream(path));
@@ -222,14 +222,14 @@ public class UrlImageViewer extends BaseActivity {
             Bitmap.CompressFormat format= Bitmap.CompressFormat.JPEG;
             if(ext.toLowerCase().equals(".png"))
                 format= Bitmap.CompressFormat.PNG;
-			z=bitmap.compress(format, 100, out);
+			saved=bitmap.compress(format, 100, out);
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			z=false;
+			saved=false;
 		}
 		// Returns the result of compress; false if the file could not be opened or written.
-		return z;
+		return saved;
 
 	}
 
@@ -271,9 +271,9 @@ public class UrlImageViewer extends BaseActivity {
 			try {
 				Bitmap bm = Ustcbbs.im.getBitmap(url);
 				// shrink the bitmap by whole factors of 2048
-				double xfcator = bm.getWidth() / 2048;
-				double yfcator = bm.getHeight() / 2048;
-				double xy = xfcator > yfcator ? xfcator : yfcator;
+				double xFactor = bm.getWidth() / 2048;
+				double yFactor = bm.getHeight() / 2048;
+				double xy = xFactor > yFactor ? xFactor : yFactor;
 				if (xy < 1)
 					xy = 1;
 				int nh = (int) (bm.getHeight() / xy);
