@@ -944,7 +944,7 @@ public class Ustcbbs extends Application {
         ActivityManager activityMgr = (ActivityManager) c
                 .getSystemService(Activity.ACTIVITY_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             activityMgr.restartPackage(c.getPackageName());
         } else {
             activityMgr.killBackgroundProcesses(c.getPackageName());

@@ -84,12 +84,12 @@ public class Board {
 					// Only the first-page fetch counts posts to learn the page size; pinned rows
 					// (type 2) are kept there with index -1 but skipped on other pages.
 					if (start == first) {
-						if (post.getType() != 2)
+						if (post.getType() != Post.POST_TYPE_FIXED)
 							++cnt;
 						else
 							index = "-1";
 					} else {
-						if (post.getType() == 2)
+						if (post.getType() == Post.POST_TYPE_FIXED)
 							continue;
 					}
 					/* 先拿最后一个的号作为整个版面的编号 */

@@ -359,11 +359,11 @@ public class Post implements Parcelable {
 	public void setStatus(String value) {
 		String s = value.toLowerCase();
 		if (s.equals("g"))
-			status = 1;
+			status = POST_STATUS_G;
 		else if (s.equals("m"))
-			status = 2;
+			status = POST_STATUS_M;
 		else if (s.equals("b"))
-			status = 3;
+			status = POST_STATUS_B;
 		else
 			status = 0;
 	}
@@ -376,11 +376,11 @@ public class Post implements Parcelable {
 	 */
 	public void setType(String type) {
 		if (type.equals("fixed_row"))
-			this.type = 2;
+			this.type = POST_TYPE_FIXED;
 		else if (type.equals("old"))
-			this.type = 1;
+			this.type = POST_TYPE_OLD;
 		else
-			this.type = 0;
+			this.type = POST_TYPE_NEW;
 	}
 	public byte getStatus() {
 		return status;

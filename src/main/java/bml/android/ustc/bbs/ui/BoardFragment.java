@@ -488,8 +488,8 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
     		if (pos >= 0 && pos < items.size()) {
 	            Ustcbbs.viewPost(this, items.get(pos));
 	            // set isRead = true
-	            if (items.get(pos).getType() == 0) {
-	                items.get(pos).setType((byte) 1);
+	            if (items.get(pos).getType() == Post.POST_TYPE_NEW) {
+	                items.get(pos).setType(Post.POST_TYPE_OLD);
 	                getAdapter().notifyDataSetChanged();
 	            }
     		}

@@ -330,10 +330,10 @@ public class HotPostsFragment extends BaseFragment implements LoaderManager.Load
 		clearActionModeIfOpen();
 		if(pos >= 0 && pos < items.size()) {
 			Ustcbbs.viewPost(this, items.get(pos));
-			// Type 0 is switched to 1 once the post is opened. The row is redrawn to show the
+			// A new post is marked old once it is opened. The row is redrawn to show the
 			// changed type.
-			if(items.get(pos).getType() == 0) {
-				items.get(pos).setType((byte)1);
+			if(items.get(pos).getType() == Post.POST_TYPE_NEW) {
+				items.get(pos).setType(Post.POST_TYPE_OLD);
 				getAdapter().notifyDataSetChanged();
 			}
 		}

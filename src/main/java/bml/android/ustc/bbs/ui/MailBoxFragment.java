@@ -189,7 +189,7 @@ public class MailBoxFragment extends BaseFragment implements
 	 * because unchecked positions can stay in the array as false.
 	 */
 	public static int getCheckedItemCount(ListView listView) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return listView.getCheckedItemCount();
 		} else {
 			int count = 0;

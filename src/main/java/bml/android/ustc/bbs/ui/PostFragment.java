@@ -534,7 +534,7 @@ public class PostFragment extends BaseFragment implements
 			break;
 		case 4:
 				 Intent viewIntent = new   
-			                Intent("android.intent.action.VIEW",Uri.parse(Ustcbbs.baseUrl+post.getUrl()));
+			                Intent(Intent.ACTION_VIEW,Uri.parse(Ustcbbs.baseUrl+post.getUrl()));
 				 startActivity(viewIntent);
 			break;
 		case 5:

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import bml.android.ustc.bbs.R;
+import bml.android.ustc.bbs.data.Post;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,7 +60,7 @@ public class BoardAdapter extends BaseAdapter {
 
         // equals compares against a boxed Byte, so a "type" stored as Integer 2 never matches. A
         // missing "type" throws here.
-        if(item.get("type").equals((byte)2)) {
+        if(item.get("type").equals(Post.POST_TYPE_FIXED)) {
             layout.setBackgroundColor(context.getResources().getColor(R.color.item_bg));
             tvPostTitle.setTextColor(Color.RED);
         }
@@ -70,7 +71,7 @@ public class BoardAdapter extends BaseAdapter {
             tvPostTitle.setTextColor(Color.BLACK);
         }
 
-        if(item.get("type").equals((byte)1)) {
+        if(item.get("type").equals(Post.POST_TYPE_OLD)) {
             int c = tvPostTitle.getTextColors().getDefaultColor();
             // Keeps only the alpha and clears RGB, then halves alpha: an opaque 0xFF333333 becomes
             // 0x7F000000, a half-transparent black.
@@ -81,13 +82,13 @@ public class BoardAdapter extends BaseAdapter {
         // Status colours are applied last, so they override the red and dimmed title colours set
         // above. Unboxing a missing "status" throws.
         switch ((Byte)item.get("status")) {
-            case 3:
+            case Post.POST_STATUS_B:
                 tvPostTitle.setTextColor(context.getResources().getColor(R.color.B));
                 break;
-            case 1:
+            case Post.POST_STATUS_G:
                 tvPostTitle.setTextColor(context.getResources().getColor(R.color.G));
                 break;
-            case 2:
+            case Post.POST_STATUS_M:
                 tvPostTitle.setTextColor(context.getResources().getColor(R.color.M));
             default:
                 break;

@@ -117,11 +117,11 @@ public class PostListAdapter extends ViewHoldingListAdapter<Post> {
 
         // 判读是否被选中
         ListView lv = (ListView) parent;
-        // Selection takes priority over the type 2 background colour.
+        // Selection takes priority over the pinned-row background colour.
         if (position == lv.getCheckedItemPosition() - lv.getHeaderViewsCount())
             rowView.setBackgroundColor(context.getResources().getColor(
                     R.color.item_selected));
-        else if (item.getType() == 2)
+        else if (item.getType() == Post.POST_TYPE_FIXED)
             rowView.setBackgroundColor(context.getResources().getColor(
                     R.color.item_bg));
         else
@@ -130,13 +130,13 @@ public class PostListAdapter extends ViewHoldingListAdapter<Post> {
         // Every status sets all four text colours, so recycled rows never keep a colour from an
         // earlier item.
         switch (item.getStatus()) {
-            case 2:
+            case Post.POST_STATUS_M:
                 setTextColor(holder, context.getResources().getColor(R.color.M));
                 break;
-            case 1:
+            case Post.POST_STATUS_G:
                 setTextColor(holder, context.getResources().getColor(R.color.G));
                 break;
-            case 3:
+            case Post.POST_STATUS_B:
                 setTextColor(holder, context.getResources().getColor(R.color.B));
                 break;
             default:
@@ -144,9 +144,9 @@ public class PostListAdapter extends ViewHoldingListAdapter<Post> {
                 break;
         }
 
-        // Runs after the status colour, so a type 1 post gets that colour dimmed to half alpha,
+        // Runs after the status colour, so an old post gets that colour dimmed to half alpha,
         // with its RGB cleared.
-        if (item.getType() == 1) {
+        if (item.getType() == Post.POST_TYPE_OLD) {
             int c = holder.tvPostTitle.getTextColors().getDefaultColor();
             c = 0x7f000000 & c;
             setTextColor(holder, c);
