@@ -293,8 +293,7 @@ public class Ustcbbs extends Application {
             e.printStackTrace();
             throw (new UstcbbsException(e.getLocalizedMessage()));
         }
-        String html = getHtml(hp);
-        return html;
+        return getHtml(hp);
     }
 
     public static void replyPost(String board, String threadid, String title,

@@ -283,7 +283,6 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
         mPostListAdapter =	adapterFor(items);
         		
         postList.setAdapter(mPostListAdapter);
-        TextView view = (TextView) v.findViewById(R.id.tv_empty_tip);
         Button btnRetry = (Button) v.findViewById(R.id.btn_retry);
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -321,7 +320,6 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
     }
 
     protected void loadOldPosts() {
-        if (this ==null) return;
         // Does nothing while an older-page load is already running, because the last-item callback
         // can fire again and again.
         Loader<Post> loader = getLoaderManager().getLoader(1);
@@ -337,7 +335,6 @@ public class BoardFragment extends BaseFragment implements LoaderManager.LoaderC
     }
 
     public void refresh() {
-        if (this ==null) return;
         Loader<Post> loader = getLoaderManager().getLoader(0);
         // A refresh already in progress is left alone. Otherwise any older-page load is dropped
         // and the first page is loaded again.

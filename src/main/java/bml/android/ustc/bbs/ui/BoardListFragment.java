@@ -64,7 +64,7 @@ public class BoardListFragment extends BaseFragment {
                 // The child text is a display string. It is mapped back to a board name before the
                 // board is opened.
                 String bn = Ustcbbs.getBoardName(getActivity(), 
-                        itemList.get(groupPosition).get(childPosition).toString());
+                        itemList.get(groupPosition).get(childPosition));
                 Ustcbbs.viewBoard(getActivity(), bn);
                 return false;
             }
@@ -102,7 +102,7 @@ public class BoardListFragment extends BaseFragment {
             int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
             int child = ExpandableListView.getPackedPositionChild(info.packedPosition);
             String bn = Ustcbbs.getBoardName(getActivity(), 
-                    itemList.get(group).get(child).toString());
+                    itemList.get(group).get(child));
             MobclickAgent.onEvent(getActivity(), getClass().getSimpleName(), (String) item.getTitle());
             switch (item.getItemId()) {
             case 1:

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,7 +63,7 @@ public class FavoriteActivty extends BaseActivity {
 		pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
 
 		vEmpty = LayoutInflater.from(this).inflate(R.layout.empty, null);
-		((LinearLayout) vEmpty).setLayoutParams(new ViewGroup.LayoutParams(
+		vEmpty.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		vEmpty.setVisibility(View.GONE);
@@ -342,7 +341,7 @@ public class FavoriteActivty extends BaseActivity {
 
 		protected String doInBackground(Integer... v) {
 			try {
-				pos = (Integer) v[0];
+				pos = v[0];
 				// The list entries are removed (on the UI thread) only after the server delete
 				// succeeds; an exception skips both removals, so the lists stay matched.
 				Ustcbbs.delFavorite(data.get(pos));

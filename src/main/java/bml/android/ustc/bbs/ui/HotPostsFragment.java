@@ -279,8 +279,7 @@ public class HotPostsFragment extends BaseFragment implements LoaderManager.Load
 	}
 
 	public void refresh() {
-		if(this != null)
-			getLoaderManager().restartLoader(0, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 	}
 	
 	@Override

@@ -47,11 +47,7 @@ public class InfoCenterActivity extends BaseActivity implements
 		String[] box = { "inbox", "sentbox", "junkbox" };
 		MobclickAgent.onEvent(this, this.getClass().getSimpleName(),
 				box[itemPosition]);
-		// This lookup result is unused; the fragment is always replaced with a new one.
-		MailBoxFragment fragment = (MailBoxFragment) getSupportFragmentManager()
-				.findFragmentById(R.id.fragment);
-		MailBoxFragment bf;
-		bf = new MailBoxFragment(box[itemPosition]);
+		MailBoxFragment bf = new MailBoxFragment(box[itemPosition]);
 		// Replace the current fragment with the selected mail box.
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();

@@ -350,7 +350,7 @@ public class MailBoxFragment extends BaseFragment implements
 	public void setPulltorefreshListView(View v) {
 		PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) v
 				.findViewById(R.id.pull_to_refresh_listview);
-		ListView mailList = (ListView) pullToRefreshListView
+		ListView mailList = pullToRefreshListView
 				.getRefreshableView();
 
 		pullToRefreshListView
@@ -471,7 +471,7 @@ public class MailBoxFragment extends BaseFragment implements
 		// Loader 1 loads older mails starting at start. It runs only if no load of older mails is
 		// pending. It cancels any refresh (loader 0), because the two would write into the same
 		// items.
-		if (this != null && getLoaderManager().getLoader(1) == null) {
+		if (getLoaderManager().getLoader(1) == null) {
 			getLoaderManager().destroyLoader(0);
 			getPullToRefreshListView().onRefreshComplete();
 			getLoaderManager().restartLoader(1, null, this);
@@ -484,7 +484,7 @@ public class MailBoxFragment extends BaseFragment implements
 	public void refresh() {
 		// Loader 0 reloads the newest mails. It starts only if no refresh is pending, and it
 		// cancels a pending load of older mails.
-		if (this != null && getLoaderManager().getLoader(0) == null) {
+		if (getLoaderManager().getLoader(0) == null) {
 			dismissFooterView();
 			getLoaderManager().destroyLoader(1);
 			getLoaderManager().restartLoader(0, null, this);

@@ -244,8 +244,6 @@ public class MainView extends ActionBarActivity implements
 		String aboutMsg = "\n" + "版本信息：V"
 				+ Ustcbbs.getAppVersionName(this) + "\n\n"
 				+ "联系我们：developer@bbs.example\n";
-		TextView tvAboutMsg = new TextView(getApplicationContext());
-		tvAboutMsg.setText(aboutMsg);
 
 		new AlertDialog.Builder(this)
 				.setTitle("关于瀚海星云 For Android")

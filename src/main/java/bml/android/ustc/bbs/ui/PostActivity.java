@@ -12,7 +12,7 @@ public class PostActivity extends SingleFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// The post is read before super.onCreate, because the superclass may call createFragment
 		// during creation and that needs post to be set.
-		post=(Post) getIntent().getParcelableExtra("post");
+		post=getIntent().getParcelableExtra("post");
 		super.onCreate(savedInstanceState);
 
 	}

@@ -145,7 +145,7 @@ public class PostFragment extends BaseFragment implements
 		return (PullToRefreshListView) getView().findViewById(R.id.pull_to_refresh_listview);
 	}
 	private ListView getListView() {
-		return (ListView) ((PullToRefreshListView)getView().findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
+		return ((PullToRefreshListView)getView().findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
 	}
 	/**
 	 * Does the same as clearActionMode but returns whether a contextual bar was open, so a caller
@@ -222,8 +222,6 @@ public class PostFragment extends BaseFragment implements
 		final TextView postTitleView=(TextView) view.findViewById(R.id.tv_post_title);
 		// post must not be null at this point or this line throws.
 		postTitleView.setText(post.getTitle());
-		final PullToRefreshListView plv= (PullToRefreshListView)view.findViewById(R.id.pull_to_refresh_listview);
-		final ListView refreshableView=(ListView) plv.getRefreshableView();
 		setPulltorefreshListView(view);
 			// Tapping the action bar title scrolls back to the top
 			final Resources resources = Resources.getSystem();
@@ -259,7 +257,6 @@ public class PostFragment extends BaseFragment implements
 		// Add an adapter to the list
 		mPostAdapter=adapterFor(items);
 		postContentList.setAdapter(mPostAdapter);
-		final TextView emptyTipView=(TextView) v.findViewById(R.id.tv_empty_tip);
 		final Button btnRetry = (Button)v.findViewById(R.id.btn_retry);
 		btnRetry.setOnClickListener(new View.OnClickListener(){
 
@@ -441,9 +438,7 @@ public class PostFragment extends BaseFragment implements
 	 * requested while a load is running is ignored.
 	 */
 	public void refresh(){
-		if (this != null
-				&& (Loader<?>) getLoaderManager()
-						.getLoader(0) == null) {
+		if (getLoaderManager().getLoader(0) == null) {
 			getLoaderManager().restartLoader(0, null, PostFragment.this);
 		}
 	}

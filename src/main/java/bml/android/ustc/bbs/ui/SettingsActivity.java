@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.MenuItem;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import bml.android.ustc.bbs.R;
@@ -106,8 +105,6 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
     private void showAboutDialog() {
 	String aboutMsg = "\n版本信息：V" + Ustcbbs.getAppVersionName(this) + "\n\n联系我们：developer@mail.example\n";
-	TextView tvAboutMsg = new TextView(getApplicationContext());
-	tvAboutMsg.setText(aboutMsg);
 	new AlertDialog.Builder(this).setTitle("关于瀚海星云 For Android").setMessage(aboutMsg).setPositiveButton("确认",
 										null).show();
     }

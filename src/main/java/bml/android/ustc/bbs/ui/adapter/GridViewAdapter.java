@@ -66,7 +66,6 @@ public class GridViewAdapter extends ViewHoldingListAdapter<App> {
             float offY = (fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom;
 
             float newY = baseY + offY;
-            float newX = baseX - offY;
 
             p.setTextAlign(Paint.Align.CENTER);
             cv.drawText(i.getIconString(), baseX, newY, p);
