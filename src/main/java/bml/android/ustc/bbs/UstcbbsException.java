@@ -1,7 +1,8 @@
 package bml.android.ustc.bbs;
 
 /**
- * Thrown by the network and page-fetch helpers when a board page cannot be obtained.
+ * Thrown by the network and page-fetch helpers when a page of the site cannot be obtained or the
+ * site answers with an error page.
  */
 public class UstcbbsException extends Exception {
 	public UstcbbsException() {
