@@ -170,14 +170,8 @@ public class UrlImageViewer extends BaseActivity {
                     e.printStackTrace();
                     break;
                 }
-                String ext=fn.substring(Math.max(0, fn.lastIndexOf(".")));
-                Bitmap.CompressFormat format= Bitmap.CompressFormat.JPEG;
-                // The format follows the name's extension: ".png" in any case gives PNG, and every
-                // other extension gives JPEG, always at quality 100.
-                if(ext.toLowerCase().equals(".png"))
-                    format= Bitmap.CompressFormat.PNG;
                 BufferedOutputStream out = new BufferedOutputStream(fos);
-                boolean ret=((BitmapDrawable)mImageView.getDrawable()).getBitmap().compress(format,100,out);
+                boolean ret=((BitmapDrawable)mImageView.getDrawable()).getBitmap().compress(formatFor(fn),100,out);
                 try {
                     out.close();
                 } catch (IOException e) {
@@ -217,12 +211,7 @@ public class UrlImageViewer extends BaseActivity {
 		try {
 			BufferedOutputStream out = new BufferedOutputStream(
 					new FileOutputStream(path));
-            // The format is chosen from the extension the same way as for sharing.
-            String ext=path.substring(Math.max(0, path.lastIndexOf(".")));
-            Bitmap.CompressFormat format= Bitmap.CompressFormat.JPEG;
-            if(ext.toLowerCase().equals(".png"))
-                format= Bitmap.CompressFormat.PNG;
-			saved=bitmap.compress(format, 100, out);
+			saved=bitmap.compress(formatFor(path), 100, out);
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -231,6 +220,17 @@ public class UrlImageViewer extends BaseActivity {
 		// Returns the result of compress; false if the file could not be opened or written.
 		return saved;
 
+	}
+
+	/**
+	 * The format follows the name's extension: ".png" in any case gives PNG, and every other
+	 * extension, or none, gives JPEG. Saving and sharing both write at quality 100.
+	 */
+	private static Bitmap.CompressFormat formatFor(String name) {
+		String ext=name.substring(Math.max(0, name.lastIndexOf(".")));
+		if(ext.toLowerCase().equals(".png"))
+			return Bitmap.CompressFormat.PNG;
+		return Bitmap.CompressFormat.JPEG;
 	}
 
 	/**
