@@ -95,8 +95,9 @@ public class MailFragment extends BaseFragment {
 			} catch (UstcbbsException e) {
 				// This runs on a background thread, so the error is shown through toastOnUiThread.
 				// The mail is still returned, and the views show whatever fields it has.
-				if (getActivity() != null)
-					ToastUtil.toastOnUiThread(getActivity(),
+				Activity activity = getActivity();
+				if (activity != null)
+					ToastUtil.toastOnUiThread(activity,
 							e.getLocalizedMessage());
 				e.printStackTrace();
 			}
